@@ -17,4 +17,4 @@ while [ $# -gt 0 ]; do
 done
 [ -z "$calls" ] || calls="$(cd "$(dirname "$calls")" && pwd)/$(basename "$calls")"
 mvn -q -B -Dstyle.color=never test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -Drun.calls="$calls" "${props[@]}" 2>&1 \
-  | grep -v -e 'Robolectric\] WARN' -e '^\s*at ' -e 'Uri.toString()'
+  | grep -v -e 'Robolectric\] WARN' -e '^\s*at ' -e 'Uri.toString()' -e '^Intent = .*Matching wrappers'

@@ -1781,6 +1781,8 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 			synchronized (mManager) {
 				mManager = new PinpadManager(context);
 				mManager.setConnectionListener(BTController.this);
+				mManager.setWebView(webView);
+				mManager.setCordova(cordova);
 				btinitialize = true;
 				mManager.start();
 
