@@ -106,6 +106,12 @@ public class AppHost {
 		api = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
 	}
 
+	/** The app ends, as when the user leaves it: its plug-ins let go of the pinpad; no device stays in range. */
+	public void close() {
+		controller.pause().stop().destroy();
+		BluetoothAir.clear();
+	}
+
 	/** The page calls service.action with the JSON array of arguments; returns what came back at once. */
 	public List<Result> exec(String service, String action, String args) throws Exception {
 		String id = service + (++next);
@@ -149,15 +155,17 @@ public class AppHost {
 	/** Pumps until a javascript: call that contains text is loaded, or ms have passed. */
 	public String awaitJs(String text, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		do {
+		while (true) {
 			for (String js : JS) {
 				if (js.contains(text)) {
 					return js;
 				}
 			}
+			if (System.currentTimeMillis() > end) {
+				return null;
+			}
 			pump(20);
-		} while (System.currentTimeMillis() < end);
-		return null;
+		}
 	}
 
 	/** Cordova's packed messages: "LEN MESSAGE" each; a message is S|F, keep flag, status, id, payload. */

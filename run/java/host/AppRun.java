@@ -96,7 +96,9 @@ public class AppRun {
 			show(app.pump(Long.parseLong(System.getProperty("run.wait", "1000"))));
 		} finally {
 			proxy.stop();
-			BluetoothAir.clear();
+			if (app != null) {
+				app.close();
+			}
 		}
 	}
 

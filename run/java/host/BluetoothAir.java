@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -100,7 +102,17 @@ public final class BluetoothAir {
 			if (standIn == null) {
 				socket.close();
 			} else {
-				standIn.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+				// What the app writes reaches the device at once, as on a real socket: a piped
+				// stream that is not flushed leaves its reader asleep for up to a second.
+				PipedInputStream fromApp = new PipedInputStream(4096);
+				shadow.setOutputStream(new PipedOutputStream(fromApp) {
+					@Override
+					public void write(byte[] b, int off, int len) throws IOException {
+						super.write(b, off, len);
+						flush();
+					}
+				});
+				standIn.attach(fromApp, shadow.getInputStreamFeeder());
 			}
 			return socket;
 		}

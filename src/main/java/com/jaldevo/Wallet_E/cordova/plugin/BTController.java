@@ -1656,7 +1656,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 
 		synchronized (mManager) {
 
-			if (mManager != null)
+			if (btinitialize)
 				mManager.release();
 
 			if (mController != null)

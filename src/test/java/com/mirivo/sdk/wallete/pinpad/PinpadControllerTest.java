@@ -1,0 +1,155 @@
+package com.mirivo.sdk.wallete.pinpad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+import stubs.PinpadStandIn;
+
+public class PinpadControllerTest {
+
+    final CountDownLatch menuOpened = new CountDownLatch(1);
+    PinpadController controller;
+
+    final PinpadListener listener = new PinpadListener() {
+        public void onOperationOutcome(PinpadController master, PinpadOutcomeData result) { }
+        public void onServiceEvent(PinpadController master, byte[] data) { }
+        public void onPassThrough(PinpadController master, byte[] data) { }
+        public void onPinpadSettingsMenuOpened() { menuOpened.countDown(); }
+        public void onPinpadSettingsMenuClosed() { }
+        public void onLineActivate(PinpadController master) { }
+        public void onLineClosed(PinpadController master) { }
+        public void onReleased() { }
+    };
+
+    /** A controller joined to the pinpad stand-in through two pipes. */
+    PinpadStandIn connect() throws IOException {
+        PinpadStandIn pinpad = new PinpadStandIn(line -> { });
+        PipedInputStream fromApp = new PipedInputStream(4096);
+        PipedInputStream toAppIn = new PipedInputStream(4096);
+        PipedOutputStream toApp = new PipedOutputStream(toAppIn);
+        PipedOutputStream fromController = new PipedOutputStream(fromApp) {
+            @Override
+            public void write(byte[] b) throws IOException {
+                super.write(b);
+                flush();
+            }
+        };
+        pinpad.attach(fromApp, toApp);
+        controller = new PinpadController(toAppIn, fromController, listener);
+        return pinpad;
+    }
+
+    @After
+    public void release() {
+        if (controller != null) {
+            controller.release();
+        }
+    }
+
+    @Test
+    public void framesACommandWithItsLengthAndXorChecksum() throws Exception {
+        PipedInputStream sent = new PipedInputStream(4096);
+        PipedOutputStream device = new PipedOutputStream();
+        controller = new PinpadController(new PipedInputStream(device), new PipedOutputStream(sent), listener);
+        Thread t = new Thread(() -> {
+            try {
+                controller.setCurrency(978);
+            } catch (IOException e) {
+                // no answer comes
+            }
+        });
+        t.start();
+        byte[] frame = new byte[9];
+        for (int off = 0; off < frame.length; ) {
+            off += sent.read(frame, off, frame.length - off);
+        }
+        assertArrayEquals(new byte[] {22, 0, 0, 4, 0, 0, 3, (byte) 0xD2, (byte) (22 ^ 4 ^ 3 ^ 0xD2)}, frame);
+        // the device answers, and the command returns
+        device.write(new byte[] {0, 0, 0, 0, 0});
+        device.flush();
+        t.join();
+    }
+
+    @Test
+    public void anErrorStatusBecomesAPinpadExceptionWithItsMessage() throws Exception {
+        connect();
+        controller.startReversal(); // nothing to reverse yet, but the command is taken
+        try {
+            controller.getLastTransaction();
+            fail();
+        } catch (PinpadException e) {
+            assertEquals(PinpadController.ERROR_GENERAL, e.getErrorCode());
+            assertEquals("General error", e.getMessage());
+        }
+        assertEquals("Error code 9", new PinpadException(9).getMessage());
+    }
+
+    @Test
+    public void refusesEveryCommandWhileTheSettingsMenuIsOpen() throws Exception {
+        PinpadStandIn pinpad = connect();
+        pinpad.settingsMenu(true);
+        assertTrue(menuOpened.await(2, TimeUnit.SECONDS));
+        Thread.sleep(50);
+        try {
+            controller.getSerialNumber();
+            fail();
+        } catch (IOException e) {
+            assertEquals("Command cannot be performed while Pinpad is busy", e.getMessage());
+        }
+    }
+
+    @Test
+    public void padsShortGtCodesAndChecksTheLengthOfIds() throws Exception {
+        PinpadStandIn pinpad = connect();
+        controller.setGtCode("42");
+        assertEquals("000042", pinpad.gtCode);
+        controller.setGtCode("ABCDEF");
+        assertEquals("ABCDEF", controller.getGtCode());
+        try {
+            controller.setGtCode("1234567");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            controller.setGtCode("X");
+            fail();
+        } catch (NumberFormatException expected) {
+        }
+        controller.setTerminalID("87654321");
+        assertEquals("87654321", controller.getTerminalID());
+        try {
+            controller.setTerminalID("1234567");
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        assertEquals("ABCDEF", pinpad.gtCode);
+    }
+
+    @Test
+    public void takesOnlyTheAllowedAutoOffTimes() throws Exception {
+        connect();
+        for (int minutes : new int[] {0, 1, 2, 15, 60}) {
+            controller.setAutoOffWhenIdle(minutes);
+            assertEquals(minutes, controller.getAutoOffWhenIdle());
+        }
+        for (int minutes : new int[] {3, 30, -1}) {
+            try {
+                controller.setAutoOffWhenIdle(minutes);
+                fail();
+            } catch (IllegalArgumentException e) {
+                assertEquals("Timeout of '" + minutes + "' not allowed", e.getMessage());
+            }
+        }
+    }
+}
