@@ -171,6 +171,10 @@ public class AppRun {
 		for (; jsShown < AppHost.JS.size(); jsShown++) {
 			say("js: " + AppHost.JS.get(jsShown));
 		}
+		Intent started;
+		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			say("activity started: " + started + " " + started.getExtras());
+		}
 		List<String> logs = AppHost.logs("JavaScript", logShown);
 		logShown += logs.size();
 		for (String log : logs) {
