@@ -294,7 +294,7 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 	}
 
 	@Override
-	public MposTransactionResult getLastTransactionResult() {
+	public synchronized MposTransactionResult getLastTransactionResult() {
 		if (PosStatusCode.POS_STATUS_TO_CONFIGURE.equals(mStatus.getPosStatusCode())) {
 			return null;
 		}

@@ -79,7 +79,7 @@ public class WalleteReceipt extends MposReceipt {
                 mReceiptRows.add(new ReceiptRow(align("--", RowAlign.CENTER, "--"), 16));
                 mReceiptRows.add(new ReceiptRow(align("Par.acquiring:", RowAlign.LEFT, " "), 16));
                 if (data.isThereAquaring()) {
-                    for (final String aqr : data.getCA()) {
+                    for (final String aqr : data.getAcquiring()) {
                         mReceiptRows.add(new ReceiptRow(align(aqr + "(311) OK", RowAlign.LEFT, " "), 16));
                     }
                 }
