@@ -71,7 +71,9 @@ public class AppRun {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null) {
 				say("dialog: " + shadowOf(dialog).getTitle() + " / " + shadowOf(dialog).getMessage());
+				say("the user presses " + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
 				dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
 				asked = String.join(",", shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
 			}
 			say("permission asked: " + asked);
@@ -154,6 +156,7 @@ public class AppRun {
 				app.controller.pause();
 				app.controller.newIntent(d[1].contains("://") ? intent(d[1], "") : intent("", d[1]));
 				app.controller.resume();
+				show(app.pump(0));
 				break;
 			case "touch": app.activity.onUserInteraction(); say("screen kept on: " + screenOn()); break;
 			case "idle":
