@@ -88,6 +88,8 @@ public class AppHost {
 	private final ExposedJsApi api;
 	private final int secret;
 	private final Map<String, String> calls = new HashMap<String, String>();
+	/** Results that await has not given yet, in order. */
+	private final List<Result> unclaimed = new CopyOnWriteArrayList<Result>();
 	private int next;
 
 	public AppHost(Intent intent) {
@@ -139,17 +141,21 @@ public class AppHost {
 		return results;
 	}
 
-	/** Pumps until a result of the call comes, or ms have passed. */
+	/** Pumps until a result of the call comes, or ms have passed; each result is given once. */
 	public Result await(String call, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			for (Result r : pump(20)) {
+		while (true) {
+			for (Result r : unclaimed) {
 				if (r.call.equals(call)) {
+					unclaimed.remove(r);
 					return r;
 				}
 			}
+			if (System.currentTimeMillis() > end) {
+				return null;
+			}
+			pump(20);
 		}
-		return null;
 	}
 
 	/** Pumps until a javascript: call that contains text is loaded, or ms have passed. */
@@ -187,7 +193,9 @@ public class AppHost {
 			char type = payload.isEmpty() ? 'N' : payload.charAt(0);
 			String message = type == 's' || type == 'n' ? payload.substring(1)
 					: type == 't' ? "true" : type == 'f' ? "false" : type == 'N' ? null : payload;
-			out.add(new Result(calls.getOrDefault(id, id), PluginResult.Status.values()[status].name(), keep, message));
+			Result r = new Result(calls.getOrDefault(id, id), PluginResult.Status.values()[status].name(), keep, message);
+			out.add(r);
+			unclaimed.add(r);
 		}
 	}
 

@@ -84,8 +84,7 @@ public class PinpadControllerTest {
     @Test
     public void anErrorStatusBecomesAPinpadExceptionWithItsMessage() throws Exception {
         connect();
-        controller.startReversal(); // nothing to reverse yet, but the command is taken
-        try {
+        try { // a new pinpad has no last transaction
             controller.getLastTransaction();
             fail();
         } catch (PinpadException e) {
