@@ -91,4 +91,20 @@ public class AcquirerHost {
 		int need = (((data[0] & 0xFF) << 8) | (data[1] & 0xFF)) + 2;
 		return len >= need ? need : -1;
 	}
+
+	public static String hex(byte[] data) {
+		StringBuilder sb = new StringBuilder();
+		for (byte b : data) {
+			sb.append(String.format("%02X", b & 0xFF));
+		}
+		return sb.toString();
+	}
+
+	public static byte[] unhex(String s) {
+		byte[] b = new byte[s.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
+		}
+		return b;
+	}
 }

@@ -102,7 +102,7 @@ public class GtProxyStandIn {
 		}
 		Map<String, String> form = form(ex);
 		String device = form.getOrDefault("deviceID", "");
-		byte[] packet = hex(form.getOrDefault("packet", ""));
+		byte[] packet = AcquirerHost.unhex(form.getOrDefault("packet", ""));
 		byte op = packet.length > 0 ? packet[0] : 0;
 		LinkedBlockingQueue<byte[]> line = lines.get(device);
 		byte answer = ACK;
@@ -135,7 +135,7 @@ public class GtProxyStandIn {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		reply(ex, 200, data == null ? "" : hex(data));
+		reply(ex, 200, data == null ? "" : AcquirerHost.hex(data));
 	}
 
 	private static void reply(HttpExchange ex, int status, String body) throws IOException {
@@ -144,21 +144,5 @@ public class GtProxyStandIn {
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(b);
 		}
-	}
-
-	private static String hex(byte[] data) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : data) {
-			sb.append(String.format("%02X", b & 0xFF));
-		}
-		return sb.toString();
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-		}
-		return b;
 	}
 }

@@ -467,11 +467,11 @@ public class PinpadStandIn implements BluetoothStandIn {
 			configured = true;
 			t.put(0xDF21, "OK").put(0xDF22, "OK").put(0xDF23, "OK").put(0xDF24, "OK").put(0xDF25, "OK");
 			for (String ca : answer.get("ca").split(",")) {
-				t.put(0xDF26, hex(ca));
+				t.put(0xDF26, AcquirerHost.unhex(ca));
 			}
 			t.put(0xDF27, "OK");
 			for (String acq : answer.get("acq").split(",")) {
-				t.put(0xDF28, hex(acq));
+				t.put(0xDF28, AcquirerHost.unhex(acq));
 			}
 		}
 		outcome(t.bytes());
@@ -480,14 +480,6 @@ public class PinpadStandIn implements BluetoothStandIn {
 	private void update() {
 		Map<String, String> answer = askHost("U|tid=" + terminalId);
 		outcome(header(answer == null ? "2" : answer.get("result"), "U", nextStan()).bytes());
-	}
-
-	private static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(i * 2, i * 2 + 2), 16);
-		}
-		return b;
 	}
 
 	private void outcome(byte[] tlv) {
