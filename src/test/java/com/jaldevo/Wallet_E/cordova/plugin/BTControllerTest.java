@@ -140,13 +140,21 @@ public class BTControllerTest {
     }
 
     @Test
-    public void aPinpadThatGoesAwayBringsTheWaitingModal() throws Exception {
+    public void aPinpadThatGoesAwayBringsTheWaitingModalAndPairingRestartsTheThread() throws Exception {
         connect();
         BluetoothAir.remove(PinpadStandIn.ADDRESS);
         pinpad.goAway();
         assertNotNull(app.awaitJs("lingue[lan].modalwaiting", 4000));
         assertEquals("[BTController.isBound OK NO]", call("isBound", "[]"));
         assertEquals("[BTController.closeBTThread OK OK]", call("closeBTThread", "[]"));
+
+        // pairing again starts a new pinpad thread, which reports to the page too
+        AppHost.JS.clear();
+        BluetoothAir.put(PinpadStandIn.ADDRESS, pinpad, true);
+        call("pairBT", PINPAD);
+        assertNotNull(app.awaitJs("disabilitaNavPagamento", 5000));
+        pinpad.settingsMenu(true);
+        assertNotNull(app.awaitJs("lingue[lan].posmenu", 2000));
     }
 
     @Test
