@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.HashSet;
@@ -75,6 +77,34 @@ public final class BluetoothAir {
 		return changed;
 	}
 
+	/**
+	 * A pipe into in that hands each write over at once, as a real socket does: a piped stream that
+	 * is not flushed leaves its reader asleep for up to a second.
+	 */
+	static PipedOutputStream promptPipe(PipedInputStream in) throws IOException {
+		return new PipedOutputStream(in) {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				super.write(b, off, len);
+				flush();
+			}
+		};
+	}
+
+	/** The app's two ends of a connection to a stand-in, made without the Bluetooth stack. */
+	public static final class Link {
+		public final InputStream in;
+		public final OutputStream out;
+
+		public Link(BluetoothStandIn standIn) throws IOException {
+			PipedInputStream fromApp = new PipedInputStream(4096);
+			PipedInputStream toApp = new PipedInputStream(4096);
+			out = promptPipe(fromApp);
+			in = toApp;
+			standIn.attach(fromApp, new PipedOutputStream(toApp));
+		}
+	}
+
 	@Implements(BluetoothDevice.class)
 	public static class Device extends ShadowBluetoothDevice {
 		@RealObject
@@ -102,16 +132,8 @@ public final class BluetoothAir {
 			if (standIn == null) {
 				socket.close();
 			} else {
-				// What the app writes reaches the device at once, as on a real socket: a piped
-				// stream that is not flushed leaves its reader asleep for up to a second.
 				PipedInputStream fromApp = new PipedInputStream(4096);
-				shadow.setOutputStream(new PipedOutputStream(fromApp) {
-					@Override
-					public void write(byte[] b, int off, int len) throws IOException {
-						super.write(b, off, len);
-						flush();
-					}
-				});
+				shadow.setOutputStream(promptPipe(fromApp));
 				standIn.attach(fromApp, shadow.getInputStreamFeeder());
 			}
 			return socket;

@@ -423,11 +423,11 @@ public class PinpadStandIn implements BluetoothStandIn {
 	/** The totals (T) or the closing (E): the session books, one E1 group per acquirer. */
 	private void totals(boolean closing, String hostTotal) {
 		Tlv t = header("1", closing ? "E" : "T", nextStan());
-		int pos = 0;
+		int pos;
 		synchronized (this) {
+			pos = posTotal();
 			for (Map.Entry<String, int[]> e : books.entrySet()) {
 				int net = e.getValue()[0] - e.getValue()[1];
-				pos += net;
 				t.put(0xE1, new Tlv().put(0xFF01, e.getKey()).put(0xFF02, "" + e.getValue()[0])
 						.put(0xFF03, "" + e.getValue()[1]).put(0xFF04, "" + net).bytes());
 			}
@@ -443,14 +443,17 @@ public class PinpadStandIn implements BluetoothStandIn {
 		outcome(t.bytes());
 	}
 
-	private void closing() {
+	/** What the session books hold: payments less reversals, in cents. */
+	private synchronized int posTotal() {
 		int pos = 0;
-		synchronized (this) {
-			for (int[] b : books.values()) {
-				pos += b[0] - b[1];
-			}
+		for (int[] b : books.values()) {
+			pos += b[0] - b[1];
 		}
-		Map<String, String> answer = askHost("E|tid=" + terminalId + "|pos=" + pos);
+		return pos;
+	}
+
+	private void closing() {
+		Map<String, String> answer = askHost("E|tid=" + terminalId + "|pos=" + posTotal());
 		if (answer == null || !"1".equals(answer.get("result"))) {
 			outcome(header(answer == null ? "2" : "0", "E", nextStan()).bytes());
 		} else {

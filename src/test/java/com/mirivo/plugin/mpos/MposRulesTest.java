@@ -16,8 +16,6 @@ import com.mirivo.sdk.wallete.pinpad.PinpadListener;
 import com.mirivo.sdk.wallete.pinpad.PinpadOutcomeData;
 
 import java.io.ByteArrayOutputStream;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -25,6 +23,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import host.BluetoothAir;
 import stubs.PinpadStandIn;
 
 public class MposRulesTest {
@@ -132,17 +131,8 @@ public class MposRulesTest {
     static PinpadBankHost hostFromStash(String stash) throws Exception {
         PinpadStandIn pinpad = new PinpadStandIn(line -> { });
         pinpad.stash = stash;
-        PipedInputStream fromApp = new PipedInputStream(4096);
-        PipedOutputStream appOut = new PipedOutputStream(fromApp) {
-            @Override
-            public void write(byte[] b) throws java.io.IOException {
-                super.write(b);
-                flush();
-            }
-        };
-        PipedInputStream appIn = new PipedInputStream(4096);
-        pinpad.attach(fromApp, new PipedOutputStream(appIn));
-        PinpadController controller = new PinpadController(appIn, appOut, QUIET);
+        BluetoothAir.Link link = new BluetoothAir.Link(pinpad);
+        PinpadController controller = new PinpadController(link.in, link.out, QUIET);
         try {
             return new PinpadBankHost(controller);
         } finally {

@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Test;
 
+import host.BluetoothAir;
 import stubs.PinpadStandIn;
 
 public class PinpadControllerTest {
@@ -35,18 +36,8 @@ public class PinpadControllerTest {
     /** A controller joined to the pinpad stand-in through two pipes. */
     PinpadStandIn connect() throws IOException {
         PinpadStandIn pinpad = new PinpadStandIn(line -> { });
-        PipedInputStream fromApp = new PipedInputStream(4096);
-        PipedInputStream toAppIn = new PipedInputStream(4096);
-        PipedOutputStream toApp = new PipedOutputStream(toAppIn);
-        PipedOutputStream fromController = new PipedOutputStream(fromApp) {
-            @Override
-            public void write(byte[] b) throws IOException {
-                super.write(b);
-                flush();
-            }
-        };
-        pinpad.attach(fromApp, toApp);
-        controller = new PinpadController(toAppIn, fromController, listener);
+        BluetoothAir.Link link = new BluetoothAir.Link(pinpad);
+        controller = new PinpadController(link.in, link.out, listener);
         return pinpad;
     }
 
