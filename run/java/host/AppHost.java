@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.WindowManager;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
@@ -18,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.apache.cordova.ExposedJsApi;
 import org.apache.cordova.PluginResult;
@@ -143,35 +145,43 @@ public class AppHost {
 
 	/** Pumps until a result of the call comes, or ms have passed; each result is given once. */
 	public Result await(String call, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
+		return until(ms, () -> {
 			for (Result r : unclaimed) {
 				if (r.call.equals(call)) {
 					unclaimed.remove(r);
 					return r;
 				}
 			}
-			if (System.currentTimeMillis() > end) {
-				return null;
+			return null;
+		});
+	}
+
+	/** Pumps until a javascript: call that contains text is loaded, or ms have passed. */
+	public String awaitJs(String text, long ms) throws Exception {
+		return until(ms, () -> JS.stream().filter(js -> js.contains(text)).findFirst().orElse(null));
+	}
+
+	/** Pumps until found gives something, or ms have passed (then null). */
+	private <T> T until(long ms, Supplier<T> found) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			T t = found.get();
+			if (t != null || System.currentTimeMillis() > end) {
+				return t;
 			}
 			pump(20);
 		}
 	}
 
-	/** Pumps until a javascript: call that contains text is loaded, or ms have passed. */
-	public String awaitJs(String text, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (true) {
-			for (String js : JS) {
-				if (js.contains(text)) {
-					return js;
-				}
-			}
-			if (System.currentTimeMillis() > end) {
-				return null;
-			}
-			pump(20);
-		}
+	/** Another app sends a new request while the activity runs. */
+	public void deliver(Intent intent) {
+		controller.pause();
+		controller.newIntent(intent);
+		controller.resume();
+	}
+
+	public boolean screenKeptOn() {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
 	}
 
 	/** Cordova's packed messages: "LEN MESSAGE" each; a message is S|F, keep flag, status, id, payload. */

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.WindowManager;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +64,7 @@ public class AppRun {
 			app = new AppHost(intent(System.getProperty("run.uri", ""), System.getProperty("run.extras", "")));
 			say("started: " + shadowOf(app.webView).getLastLoadedUrl());
 			say("bluetooth on: " + BluetoothAdapter.getDefaultAdapter().isEnabled());
-			say("screen kept on: " + screenOn());
+			say("screen kept on: " + app.screenKeptOn());
 			String asked = shadowOf(app.activity).getLastRequestedPermission() == null ? null
 					: String.join(",", shadowOf(app.activity).getLastRequestedPermission().requestedPermissions);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -117,10 +116,6 @@ public class AppRun {
 		return intent;
 	}
 
-	private boolean screenOn() {
-		return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-	}
-
 	private void directive(String[] d) throws Exception {
 		say("@ " + String.join(" ", d));
 		switch (d[0]) {
@@ -153,15 +148,13 @@ public class AppRun {
 				}
 				break;
 			case "intent":
-				app.controller.pause();
-				app.controller.newIntent(d[1].contains("://") ? intent(d[1], "") : intent("", d[1]));
-				app.controller.resume();
+				app.deliver(d[1].contains("://") ? intent(d[1], "") : intent("", d[1]));
 				show(app.pump(0));
 				break;
-			case "touch": app.activity.onUserInteraction(); say("screen kept on: " + screenOn()); break;
+			case "touch": app.activity.onUserInteraction(); say("screen kept on: " + app.screenKeptOn()); break;
 			case "idle":
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(d[1])));
-				say("screen kept on: " + screenOn());
+				say("screen kept on: " + app.screenKeptOn());
 				break;
 			default: say("unknown directive"); break;
 		}

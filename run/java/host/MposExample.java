@@ -27,10 +27,10 @@ import stubs.PinpadStandIn;
 public class MposExample {
 
 	/** The caller's own bank host settings, for Dll. */
-	static class CallerBankHost extends MposBankHost {
+	public static class CallerBankHost extends MposBankHost {
 		private final HostTransportProtocol transport;
 
-		CallerBankHost(HostTransportProtocol transport) {
+		public CallerBankHost(HostTransportProtocol transport) {
 			this.transport = transport;
 		}
 

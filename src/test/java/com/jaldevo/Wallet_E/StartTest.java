@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.WindowManager;
 
 import com.jaldevo.Wallet_E.utils.UrlData;
 
@@ -40,10 +39,6 @@ public class StartTest {
         app.close();
     }
 
-    boolean screenOn() {
-        return (app.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
-    }
-
     @Test
     public void showsTheIndexPageAndAnswersThePageThroughTheBridge() throws Exception {
         app = new AppHost(new Intent(Intent.ACTION_MAIN));
@@ -55,14 +50,14 @@ public class StartTest {
     @Test
     public void keepsTheScreenOnUntil150sWithoutATouch() {
         app = new AppHost(new Intent(Intent.ACTION_MAIN));
-        assertTrue(screenOn());
+        assertTrue(app.screenKeptOn());
         app.activity.onUserInteraction();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(149));
         app.activity.onUserInteraction();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(149));
-        assertTrue(screenOn());
+        assertTrue(app.screenKeptOn());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertFalse(screenOn());
+        assertFalse(app.screenKeptOn());
     }
 
     @Test
@@ -102,9 +97,7 @@ public class StartTest {
         assertEquals("a@b.it", UrlData.getInstance().getCardHolderEmail());
         assertTrue(app.awaitJs("urlnotvalid", 0) == null);
 
-        app.controller.pause();
-        app.controller.newIntent(new Intent(Intent.ACTION_MAIN).putExtra("amount", "3.00").putExtra("key", "K2"));
-        app.controller.resume();
+        app.deliver(new Intent(Intent.ACTION_MAIN).putExtra("amount", "3.00").putExtra("key", "K2"));
         assertEquals("3.00", UrlData.getInstance().getIncomingAmount());
         assertEquals("K2", UrlData.getInstance().getKey());
     }
@@ -115,9 +108,7 @@ public class StartTest {
         assertNotNull(app.awaitJs("lingue[lan].urlnotvalid", 0));
         assertNull(UrlData.getInstance().getIncomingAmount());
         AppHost.JS.clear();
-        app.controller.pause();
-        app.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("walletabile://pay?amount=5")));
-        app.controller.resume();
+        app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("walletabile://pay?amount=5")));
         assertNotNull(app.awaitJs("lingue[lan].urlnotvalid", 0));
     }
 

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import host.BluetoothAir;
+import host.MposExample.CallerBankHost;
 import stubs.BankHostStandIn;
 import stubs.PinpadStandIn;
 
@@ -67,22 +68,6 @@ public class WalletePosPluginTest {
             rows.add(receipt.getReceiptRowByNumber(i).getText().trim());
         }
         return rows;
-    }
-
-    static class CallerHost extends MposBankHost {
-        final HostTransportProtocol transport;
-
-        CallerHost(HostTransportProtocol transport) {
-            this.transport = transport;
-        }
-
-        public HostTransportProtocol getHostTransportProtocol() {
-            return transport;
-        }
-
-        public HostConnectionType getHostConnectionType() {
-            return HostConnectionType.TCP;
-        }
     }
 
     @Test
@@ -161,7 +146,7 @@ public class WalletePosPluginTest {
     @Test
     public void downloadsParametersOnlyOverAnIpHeaderHost() {
         connect();
-        CallerHost host = new CallerHost(MposBankHost.HostTransportProtocol.IP_HEADER);
+        CallerBankHost host = new CallerBankHost(MposBankHost.HostTransportProtocol.IP_HEADER);
         host.setIpAddress("127.0.0.1").setTcpPort(bank.port()).setGTID("000042");
         com.mirivo.sdk.mpos.result.MposDLLResult dll = plugin.Dll("10000043", host, "M1");
         assertEquals(TransactionResultCode.RESULT_TRANSACTION_PERFORMED, dll.getTransactionResultCode());
@@ -172,7 +157,7 @@ public class WalletePosPluginTest {
         assertEquals("0002(311) OK", rows.get(acquiring + 2));
         assertEquals("01(866) OK", rows.get(rows.indexOf("Chiavi CA") + 1));
         assertEquals(TransactionResultCode.RESULT_POS_ERROR,
-                plugin.Dll("10000043", new CallerHost(MposBankHost.HostTransportProtocol.BT), "M2").getTransactionResultCode());
+                plugin.Dll("10000043", new CallerBankHost(MposBankHost.HostTransportProtocol.BT), "M2").getTransactionResultCode());
     }
 
     @Test
