@@ -1354,6 +1354,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 									Log.d(LOG_TAG + " - performWAFirmwareUpdate", "URL:" + downloadFWUrl);
 
 									// first of all i download local file as BP50 App
+									mUpdateActive = false;
 									DownloadAndSaveFile dwsf = new DownloadAndSaveFile();
 									dwsf.execute(downloadFWUrl, WALLET_ABILE_DIRECTORY, fileName);
 
@@ -1369,7 +1370,6 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 								mUpdateActive = false;
 								result = new PluginResult(PluginResult.Status.ERROR);
 							} finally {
-								mUpdateActive = false;
 								result = new PluginResult(PluginResult.Status.NO_RESULT);
 								result.setKeepCallback(true);
 							}
