@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Pinpad controller.
@@ -35,7 +37,7 @@ public final class PinpadController {
 	public static final int ERROR_INVALID_PARAM = 3;
 	public static final int ERROR_NO_PERMIT = 7;
 	private static final int DEFAULT_TIMEOUT = 2000;
-	private boolean busy = false;
+	private volatile boolean busy = false;
 	
 	
 	/**
@@ -78,7 +80,12 @@ public final class PinpadController {
 	/**
 	 * Errors if occurred
 	 */
-	private IOException mError;
+	private volatile IOException mError;
+
+	/**
+	 * Dispatches the events to the listener one at a time, in the order they came
+	 */
+	private final ExecutorService mEvents = Executors.newSingleThreadExecutor();
 
 	/**
 	 * Received response packets
@@ -180,6 +187,9 @@ public final class PinpadController {
 				}
 			}
 			
+			// No event comes after the loop; those that came are still dispatched.
+			mEvents.shutdown();
+
 			// Cleanup runs on its own thread and onReleased fires only after both streams are
 			// closed.
 			Thread tr = new Thread(new Runnable() {
@@ -203,9 +213,9 @@ public final class PinpadController {
 			// command.
 			sendResponse(0x00, new byte[] {});
 			
-			// Dispatch on a new thread so the receiver keeps reading; the lock on mListener keeps
-			// listener calls one at a time.
-			Thread tr = new Thread(new Runnable() {
+			// Dispatch on the event thread so the receiver keeps reading; events reach the listener
+			// one at a time and in order, and the lock on mListener keeps listener calls apart.
+			mEvents.execute(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -262,8 +272,6 @@ public final class PinpadController {
 					}					
 				}
 			});
-			
-			tr.start();		
 		}
 	}
 
@@ -394,7 +402,10 @@ public final class PinpadController {
 			Log.v(LOG_TAG, "send(" + data.length + "): " + byteArrayToHexString(data));
 		}
 
-		mOutput.write(data);
+		// The receiver thread acknowledges events while a caller may be sending a command
+		synchronized (mOutput) {
+			mOutput.write(data);
+		}
 	}
 
 	/**
@@ -766,7 +777,7 @@ public final class PinpadController {
 				(byte) amount						
 		};
 	
-		int invoiceLen = invoice != null ? invoice.length() : 0;
+		int invoiceLen = invoice != null ? invoice.getBytes().length : 0;
 		byte[] tmp = new byte[invoiceLen + 4];
 		System.arraycopy(am, 0, tmp, 0, 4);
 		if (invoiceLen > 0) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -20,11 +22,18 @@ import stubs.PinpadStandIn;
 public class PinpadControllerTest {
 
     final CountDownLatch menuOpened = new CountDownLatch(1);
+    final List<Integer> serviceEvents = new CopyOnWriteArrayList<Integer>();
     PinpadController controller;
 
     final PinpadListener listener = new PinpadListener() {
         public void onOperationOutcome(PinpadController master, PinpadOutcomeData result) { }
-        public void onServiceEvent(PinpadController master, byte[] data) { }
+        public void onServiceEvent(PinpadController master, byte[] data) {
+            serviceEvents.add((int) data[0]);
+            try { // a listener takes its time
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
         public void onPassThrough(PinpadController master, byte[] data) { }
         public void onPinpadSettingsMenuOpened() { menuOpened.countDown(); }
         public void onPinpadSettingsMenuClosed() { }
@@ -97,6 +106,21 @@ public class PinpadControllerTest {
         } catch (IOException e) {
             assertEquals("Command cannot be performed while Pinpad is busy", e.getMessage());
         }
+    }
+
+    @Test
+    public void handsTheEventsToTheListenerInTheOrderTheyCame() throws Exception {
+        PinpadStandIn pinpad = connect();
+        for (int i = 0; i < 5; i++) {
+            pinpad.settingsMenu(true);
+            pinpad.settingsMenu(false);
+        }
+        for (int waited = 0; serviceEvents.size() < 10 && waited < 3000; waited += 10) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(100); // the last event is handled
+        assertEquals("[2, 3, 2, 3, 2, 3, 2, 3, 2, 3]", serviceEvents.toString());
+        assertEquals("0100042", controller.getSerialNumber());
     }
 
     @Test
