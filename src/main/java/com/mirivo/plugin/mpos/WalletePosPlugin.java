@@ -240,7 +240,12 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 		}
 
 		BluetoothSocket socket = selectedDevice.createRfcommSocketToServiceRecord(SPP_UUID);
-		socket.connect();
+		try {
+			socket.connect();
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		return socket;
 	}
 

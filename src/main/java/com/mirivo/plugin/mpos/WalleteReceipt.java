@@ -128,7 +128,7 @@ public class WalleteReceipt extends MposReceipt {
                     mReceiptRows.add(new ReceiptRow(align("APPL: " + getTypeCard(data), RowAlign.LEFT, " "), 24));
                     mReceiptRows.add(new ReceiptRow(align("ATC: " + data.getString(PinpadOutcomeData.COMMON_TRANS_COUNTER, ""), RowAlign.LEFT, "  UN: " + data.getString(PinpadOutcomeData.COMMON_UNPREDICT_NUMBER, "")), 24));
                     mReceiptRows.add(new ReceiptRow(align("ARC: " + data.getString(PinpadOutcomeData.COMMON_AUTH_RESPONSE_CODE, ""), RowAlign.LEFT, " "), 24));
-                    mReceiptRows.add(new ReceiptRow(align("TVR: " + data.getString(PinpadOutcomeData.CODE_RESULT, ""), RowAlign.LEFT, "  A.C.: " + data.getString(PinpadOutcomeData.COMMON_ACTION_CODE, "")), 24));
+                    mReceiptRows.add(new ReceiptRow(align("TVR: " + data.getString(PinpadOutcomeData.COMMON_TVR, ""), RowAlign.LEFT, "  A.C.: " + data.getString(PinpadOutcomeData.COMMON_ACTION_CODE, "")), 24));
                     mReceiptRows.add(new ReceiptRow(align("AAC: " + data.getString(PinpadOutcomeData.CARD_TRANS_CRYPTO, ""), RowAlign.LEFT, " "), 24));
                     final String issuer = "IAD: " + data.getString(PinpadOutcomeData.COMMON_ISSUER_APP_DATA, "");
 
@@ -352,9 +352,11 @@ public class WalleteReceipt extends MposReceipt {
                 }
                 break;
             case LEFT:
+                // The pad is written once, as a second column (such as "  AUT: ..."); spaces fill
+                // the rest of the row.
                 sb.append(textOrEmpty);
                 while (sb.length() < 24) {
-                    sb.append(pad);
+                    sb.append(sb.length() == textOrEmpty.length() ? pad : " ");
                 }
                 break;
             default:

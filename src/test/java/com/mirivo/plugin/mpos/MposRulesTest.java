@@ -96,12 +96,13 @@ public class MposRulesTest {
 
     @Test
     public void laysOutReceiptsInRowsOfAtLeast24() throws Exception {
-        PinpadOutcomeData paid = outcome(0xC0, "1", 0xC1, "P", 0xDF0F, "true", 0xCF, "MAG", 0xDF04, "000", 0xDF02, "12,50 EUR");
+        PinpadOutcomeData paid = outcome(0xC0, "1", 0xC1, "P", 0xDF0F, "true", 0xCF, "MAG", 0xDF04, "000", 0xDF02, "12,50 EUR", 0xDF0C, "12", 0xDF01, "A1B2C3");
         WalleteReceipt receipt = new WalleteReceipt(paid, OperationType.OPERATION_TYPE_PAYMENT, TransactionResultCode.RESULT_TRANSACTION_PERFORMED);
         assertEquals(true, receipt.isSignatureRequired());
         String text = receipt.toString();
         assertEquals(true, text.contains(">        ACQUISTO        <"));
         assertEquals(true, text.contains(">A.C 000                 <"));
+        assertEquals(true, text.contains(">OPER: 12  AUT: A1B2C3   <"));
         assertEquals(true, text.contains(">         FIRMA          <"));
         assertEquals(false, text.contains("A.ID"));
 
