@@ -351,7 +351,7 @@ public class PinpadManager extends Thread implements PinpadListener {
         boolean isConnected = false;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) isConnected = isConnnectedOldVer;
         else
-            isConnected = mmS.isConnected() || isConnnectedOldVer;
+            isConnected = mmS.isConnected();
         return isConnected;
     }
 
@@ -599,6 +599,13 @@ public class PinpadManager extends Thread implements PinpadListener {
 
                 } catch (Exception e) {
                     gtReadThreadisRunning = false;
+                    Log.e(LOG_TAG, "Proxy Error:" + e.getMessage());
+                    cordova.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Log.v(LOG_TAG, "jsonABORTEDData:");
+                            webView.loadUrl("javascript:setOutcomeData('X','false','" + gtCurrentOperation + "')");
+                        }
+                    });
                 }
 
 

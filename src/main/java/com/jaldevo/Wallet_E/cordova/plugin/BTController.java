@@ -243,7 +243,9 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 
 		Log.d(LOG_TAG, "Plugin Called");
 
-		this.callbackContext = callbackContext;
+		// discovery and the firmware update answer later, through this field; other calls leave it
+		if (ACTION_DISCOVER_DEVICES.equals(action) || ACTION_PERFORM_WA_FIRMWARE_UPDATE.equals(action))
+			this.callbackContext = callbackContext;
 
 		cordova.getActivity().runOnUiThread(new Runnable() {
 
@@ -335,7 +337,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 								result = new PluginResult(PluginResult.Status.ERROR);
 
 							} else {
-								if (Locale.getDefault().getISO3Country().equalsIgnoreCase("ITA")) {
+								if (Locale.getDefault().getISO3Language().equalsIgnoreCase("ITA")) {
 									Log.d(LOG_TAG, "Set language to ITA with os lang:" + Locale.getDefault().getISO3Country());
 
 									// Pinpad
@@ -729,8 +731,8 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 										e.printStackTrace();
 
 										url = url.concat("://?");
-										url = url.concat("transaction=".concat(risposta));
-										url = url.concat("&key=".concat(key));
+										url = url.concat("transaction=".concat(Uri.encode(risposta)));
+										url = url.concat("&key=".concat(Uri.encode(key)));
 										intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 										intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 										UrlData.getInstance().getActivity().startActivity(intent);
@@ -1050,6 +1052,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 									} else
 										// Se il dispositivi è già accoppiato
 										res = true;
+									final boolean bondStarted = res;
 									new Thread(new Runnable() {
 										@Override
 										public void run() {
@@ -1060,8 +1063,15 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 														webView.loadUrl("javascript:makeWaitingModal(\"Wallet-ABILE\", lingue[lan].associaz);");
 													}
 												});
-												while (btadapter.isEnabled() && sdev.getBondState() != BluetoothDevice.BOND_BONDED)
+												boolean bonding = !bondStarted;
+												while (btadapter.isEnabled() && sdev.getBondState() != BluetoothDevice.BOND_BONDED) {
+													// a bond that failed to start, or was refused after bonding, ends the wait
+													if (sdev.getBondState() == BluetoothDevice.BOND_BONDING)
+														bonding = true;
+													else if (bonding)
+														break;
 													Thread.sleep(100);
+												}
 												cordova.getActivity().runOnUiThread(new Runnable() {
 													public void run() {
 														webView.loadUrl("javascript:closeWaitingModal();");
@@ -1190,6 +1200,9 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 									i++;
 								}
 							}
+							// a skipped last device leaves no comma behind
+							if (resultBoundDevices.endsWith(","))
+								resultBoundDevices = resultBoundDevices.substring(0, resultBoundDevices.length() - 1);
 							resultBoundDevices += "] ";
 
 							Log.d(LOG_TAG + " - listBoundDevices", "Returning " + resultBoundDevices);
@@ -1370,9 +1383,13 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 								mUpdateActive = false;
 								result = new PluginResult(PluginResult.Status.ERROR);
 							} finally {
-								result = new PluginResult(PluginResult.Status.NO_RESULT);
-								result.setKeepCallback(true);
+								if (result == null) {
+									result = new PluginResult(PluginResult.Status.NO_RESULT);
+									result.setKeepCallback(true);
+								}
 							}
+						} else {
+							result = new PluginResult(PluginResult.Status.ERROR);
 						}
 					} else {
 
@@ -1449,6 +1466,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 				result.setKeepCallback(false);
 				if (callbackContext != null)
 					callbackContext.sendPluginResult(result);
+				return e.toString();
 
 			}
 			return null;
@@ -1465,10 +1483,15 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 
 			try {
 
+				// A failed download has answered already
+				if (error != null)
+					throw new Exception(error);
+
 				// Get bytes from file
 				FileInputStream fis = context.openFileInput(fileName);
 				buffer = new byte[(int) fis.getChannel().size()];
 				fis.read(buffer);
+				fis.close();
 
 				int size = buffer.length;
 
@@ -1493,7 +1516,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 				else
 					result = new PluginResult(PluginResult.Status.ERROR);
 				result.setKeepCallback(false);
-				if (callbackContext != null)
+				if (callbackContext != null && error == null)
 					callbackContext.sendPluginResult(result);
 			}
 
@@ -1611,7 +1634,8 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 				Set<BluetoothDevice> pairedDevices = btadapter.getBondedDevices();
 				if (pairedDevices != null) {
 					for (BluetoothDevice device : pairedDevices) {
-						Log.i(LOG_TAG, device.getName() + " " + device.getAddress() + " " + device.getBondState() + " " + device.getBluetoothClass().getDeviceClass());
+						Log.i(LOG_TAG, device.getName() + " " + device.getAddress() + " " + device.getBondState() + " "
+								+ (device.getBluetoothClass() != null ? device.getBluetoothClass().getDeviceClass() : "null"));
 
 						if (device.getName() != null && device.getBluetoothClass() != null && device.getName().startsWith("PP0")) {
 							theDevice = new JSONObject();

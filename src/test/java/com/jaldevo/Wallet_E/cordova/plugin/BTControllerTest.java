@@ -4,20 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.FileOutputStream;
 import java.io.File;
 
+import org.apache.cordova.CordovaWebView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.AppHost;
 import host.BluetoothAir;
 import stubs.PinpadStandIn;
+import stubs.PrinterStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class BTControllerTest {
@@ -69,6 +78,19 @@ public class BTControllerTest {
     }
 
     @Test
+    public void discoveryAnswersItsOwnCallerWhenThePageCallsMeanwhile() throws Exception {
+        BluetoothAir.put(PinpadStandIn.ADDRESS, pinpad, false);
+        CordovaWebView appView = ReflectionHelpers.getField(app.activity, "appView");
+        app.activity.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                appView.getPluginManager().exec("BTController", "isBTEnabled", "meanwhile", "[]");
+            }
+        }, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        assertEquals("[meanwhile OK true, BTController.BTDiscover OK [{\"name\":\"PP0100042\",\"address\":\"68:AA:D2:01:00:42\",\"class\":7936}]]",
+                call("BTDiscover", "[]"));
+    }
+
+    @Test
     public void pairsConnectsAndUnpairs() throws Exception {
         BluetoothAir.put(PinpadStandIn.ADDRESS, pinpad, false);
         assertEquals("[BTController.isPaired OK NO]", call("isPaired", PINPAD));
@@ -78,6 +100,13 @@ public class BTControllerTest {
         assertEquals("[BTController.isBound OK YES]", call("isBound", "[]"));
         assertEquals("[BTController.unPairBT OK true]", call("unPairBT", PINPAD));
         assertEquals("[BTController.listBoundDevices OK [ ] ]", call("listBoundDevices", "[]"));
+    }
+
+    @Test
+    public void aBondThatIsNotMadeEndsTheWaitForIt() throws Exception {
+        // the pinpad is out of reach, so the bond fails
+        assertEquals("[BTController.pairBT OK false]", call("pairBT", PINPAD));
+        assertNotNull(app.awaitJs("lingue[lan].connectwallet", 2000));
     }
 
     @Test
@@ -121,11 +150,14 @@ public class BTControllerTest {
             out.write(new byte[300]);
         }
         String url = "[\"" + image.toURI() + "\",";
+        assertEquals("[BTController.performWAFirmwareUpdate ERROR Error]", call("performWAFirmwareUpdate", url + "\"300 bytes\"]"));
         app.exec("BTController", "performWAFirmwareUpdate", url + "\"299\"]");
         assertEquals("BTController.performWAFirmwareUpdate ERROR Error", app.await("BTController.performWAFirmwareUpdate", 5000).toString());
         app.exec("BTController", "performWAFirmwareUpdate", url + "\"300\"]");
         assertEquals("BTController.performWAFirmwareUpdate OK OK", app.await("BTController.performWAFirmwareUpdate", 5000).toString());
         assertEquals(384, pinpad.firmware.length);
+        // two tries in a session
+        assertEquals("[BTController.performWAFirmwareUpdate ERROR Error]", call("performWAFirmwareUpdate", url + "\"300\"]"));
     }
 
     @Test
@@ -155,6 +187,22 @@ public class BTControllerTest {
         assertNotNull(app.awaitJs("disabilitaNavPagamento", 5000));
         pinpad.settingsMenu(true);
         assertNotNull(app.awaitJs("lingue[lan].posmenu", 2000));
+    }
+
+    @Test
+    public void anotherDevicesLinkHoldsNoPinpadConnectionThatIsGone() throws Exception {
+        connect();
+        BluetoothAir.remove(PinpadStandIn.ADDRESS);
+        pinpad.goAway();
+        assertNotNull(app.awaitJs("lingue[lan].modalwaiting", 4000));
+        BluetoothDevice printer = BluetoothAir.put(PrinterStandIn.ADDRESS, new PrinterStandIn(line -> { }), true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
+        app.pump(500);
+
+        AppHost.JS.clear();
+        BluetoothAir.put(PinpadStandIn.ADDRESS, pinpad, true);
+        assertNotNull(app.awaitJs("disabilitaNavPagamento", 5000));
+        assertEquals("[BTController.getBattery OK 87]", call("getBattery", "[]"));
     }
 
     @Test
