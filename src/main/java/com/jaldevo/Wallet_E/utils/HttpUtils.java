@@ -57,9 +57,8 @@ public class HttpUtils {
 		// each header is "Name: value"
 		if(headers != null) {
 			for(int i=0; i<headers.length; i++) {
-				// Only the text between the first and second colon becomes the value, so a value
-				// with a colon is cut. A header without a colon throws.
-				con.setRequestProperty(headers[i].split(":")[0].trim(),headers[i].split(":")[1].trim());
+				// All the text after the first colon becomes the value. A header without a colon throws.
+				con.setRequestProperty(headers[i].split(":")[0].trim(),headers[i].split(":", 2)[1].trim());
 				// Only the header name is logged, so values such as the password header stay out
 				// of the log.
 				Log.d(LOG_TAG, "  sendRequest header[" + i + "]: " + headers[i].split(":")[0].trim());
@@ -70,9 +69,8 @@ public class HttpUtils {
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 	
-			// POST needs non-null parameters. writeBytes keeps only the low byte of each char, so
-			// text is sent correctly only when it is Latin-1.
-			wr.writeBytes(parameters);
+			// POST needs non-null parameters, sent as UTF-8.
+			wr.write(parameters.getBytes("UTF-8"));
 				
 			wr.flush();
 			wr.close();

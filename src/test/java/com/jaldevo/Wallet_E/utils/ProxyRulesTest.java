@@ -55,9 +55,9 @@ public class ProxyRulesTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            assertEquals("T0K", new HttpUtils(base + "/auth", HttpUtils.POST).getAuthOpenAMToken("SN1", "TID1"));
+            assertEquals("T0K", new HttpUtils(base + "/auth", HttpUtils.POST).getAuthOpenAMToken("SN1", "TID:1"));
             assertEquals("SN1", seen.get("X-openam-username"));
-            assertEquals("TID1", seen.get("X-openam-password"));
+            assertEquals("TID:1", seen.get("X-openam-password"));
             assertEquals("application/json", seen.get("Content-type"));
 
             assertEquals("{\"tokenId\":\"T0K\"}", new HttpUtils(base + "/forward", HttpUtils.POST).sendRequest("&deviceID=D&packet=01", "TOKEN"));

@@ -44,7 +44,9 @@ public class APIWAbileManager {
 	}
 
 	public byte[] getData() {
-		// everything after the operation byte
+		// everything after the operation byte; an empty packet carries no data
+		if (this.packet.length == 0)
+			return new byte[0];
 		byte[] data = new byte[this.packet.length - 1];
 		System.arraycopy(this.packet, 1, data, 0, data.length);
 		return data;
