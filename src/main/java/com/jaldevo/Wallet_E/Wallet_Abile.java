@@ -22,6 +22,8 @@ import com.jaldevo.Wallet_E.utils.UrlData;
 
 import org.apache.cordova.CordovaActivity;
 
+import java.util.Locale;
+
 public class Wallet_Abile extends CordovaActivity
 {
 
@@ -72,7 +74,7 @@ public class Wallet_Abile extends CordovaActivity
 					{
 						throw new NumberFormatException();
 					}
-					amount= String.format("%.2f",changedFloat);
+					amount= String.format(Locale.US, "%.2f",changedFloat);
 					merchant= data.getQueryParameter("merchant");
 					key= data.getQueryParameter("key");
 					email= data.getQueryParameter("email");
@@ -202,6 +204,7 @@ public class Wallet_Abile extends CordovaActivity
 	@Override
 	public void onUserInteraction()
 	{
+		startForceScreenOn();
 		resetIdleTimer();
 	}
 	

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -89,6 +90,7 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "it-rIT") // a decimal comma
     public void keepsThePaymentRequestOfAUriOrExtrasAndReplacesIt() throws Exception {
         app = new AppHost(new Intent(Intent.ACTION_VIEW, Uri.parse("walletabile://pay?amount=12,5&key=K1&url=shop&email=a@b.it")));
         assertEquals("12.50", UrlData.getInstance().getIncomingAmount());

@@ -73,7 +73,7 @@ public class BTPrinter extends CordovaPlugin
 						// Loop through paired devices
 						for (BluetoothDevice device : pairedDevices) 
 	                	{
-							if (device.getName().startsWith("DPP-250"))
+							if (device.getName() != null && device.getName().startsWith("DPP-250"))
 							{
                             	address= device.getAddress();
 							}
@@ -102,6 +102,7 @@ public class BTPrinter extends CordovaPlugin
         				        		}
         						        catch (Exception e) 
                 						{
+        						        	closeActiveConnection();
         						        	callbackContext.sendPluginResult(new PluginResult(
         						        				PluginResult.Status.ERROR));
         								}
