@@ -29,10 +29,6 @@ public class PinpadControllerTest {
         public void onOperationOutcome(PinpadController master, PinpadOutcomeData result) { }
         public void onServiceEvent(PinpadController master, byte[] data) {
             serviceEvents.add((int) data[0]);
-            try { // a listener takes its time
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-            }
         }
         public void onPassThrough(PinpadController master, byte[] data) { }
         public void onPinpadSettingsMenuOpened() { menuOpened.countDown(); }
@@ -111,15 +107,17 @@ public class PinpadControllerTest {
     @Test
     public void handsTheEventsToTheListenerInTheOrderTheyCame() throws Exception {
         PinpadStandIn pinpad = connect();
-        for (int i = 0; i < 5; i++) {
+        StringBuilder sent = new StringBuilder();
+        for (int i = 0; i < 50; i++) {
             pinpad.settingsMenu(true);
             pinpad.settingsMenu(false);
+            sent.append(", 2, 3");
         }
-        for (int waited = 0; serviceEvents.size() < 10 && waited < 3000; waited += 10) {
+        for (int waited = 0; serviceEvents.size() < 100 && waited < 3000; waited += 10) {
             Thread.sleep(10);
         }
         Thread.sleep(100); // the last event is handled
-        assertEquals("[2, 3, 2, 3, 2, 3, 2, 3, 2, 3]", serviceEvents.toString());
+        assertEquals("[" + sent.substring(2) + "]", serviceEvents.toString());
         assertEquals("0100042", controller.getSerialNumber());
     }
 
