@@ -56,6 +56,14 @@ public class BTControllerTest {
         assertNotNull(app.awaitJs("disabilitaNavPagamento", 5000));
     }
 
+    /** The connected pinpad goes out of reach, and the page is told to wait. */
+    void connectAndGoAway() throws Exception {
+        connect();
+        BluetoothAir.remove(PinpadStandIn.ADDRESS);
+        pinpad.goAway();
+        assertNotNull(app.awaitJs("lingue[lan].modalwaiting", 4000));
+    }
+
     @Test
     public void switchesBluetoothAndListsBondedDevices() throws Exception {
         BluetoothAir.put(PinpadStandIn.ADDRESS, pinpad, true);
@@ -173,10 +181,7 @@ public class BTControllerTest {
 
     @Test
     public void aPinpadThatGoesAwayBringsTheWaitingModalAndPairingRestartsTheThread() throws Exception {
-        connect();
-        BluetoothAir.remove(PinpadStandIn.ADDRESS);
-        pinpad.goAway();
-        assertNotNull(app.awaitJs("lingue[lan].modalwaiting", 4000));
+        connectAndGoAway();
         assertEquals("[BTController.isBound OK NO]", call("isBound", "[]"));
         assertEquals("[BTController.closeBTThread OK OK]", call("closeBTThread", "[]"));
 
@@ -191,10 +196,7 @@ public class BTControllerTest {
 
     @Test
     public void anotherDevicesLinkHoldsNoPinpadConnectionThatIsGone() throws Exception {
-        connect();
-        BluetoothAir.remove(PinpadStandIn.ADDRESS);
-        pinpad.goAway();
-        assertNotNull(app.awaitJs("lingue[lan].modalwaiting", 4000));
+        connectAndGoAway();
         BluetoothDevice printer = BluetoothAir.put(PrinterStandIn.ADDRESS, new PrinterStandIn(line -> { }), true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, printer));
         app.pump(500);
