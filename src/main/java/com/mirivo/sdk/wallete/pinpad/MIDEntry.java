@@ -11,13 +11,13 @@ public class MIDEntry {
 	
 	private final String acquirerId;
 	
-	private final String accquirerTermId;
+	private final String acquirerTermId;
 	
-	public MIDEntry(String scheme, String mid, String accuirerId, String accquirerTermId) {
+	public MIDEntry(String scheme, String mid, String acquirerId, String acquirerTermId) {
 		this.scheme = scheme;
 		this.mid = mid;
-		this.acquirerId = accuirerId;
-		this.accquirerTermId = accquirerTermId;
+		this.acquirerId = acquirerId;
+		this.acquirerTermId = acquirerTermId;
 	}
 	
 	/**
@@ -25,7 +25,7 @@ public class MIDEntry {
 	 * fields.
 	 */
 	public String getEntry() {
-		return scheme + " " + mid + " " + acquirerId + " " + accquirerTermId;
+		return scheme + " " + mid + " " + acquirerId + " " + acquirerTermId;
 	}
 
 	public String getScheme() {
@@ -41,6 +41,6 @@ public class MIDEntry {
 	}
 
 	public String getAccquirerTermId() {
-		return accquirerTermId;
+		return acquirerTermId;
 	}
 }

@@ -259,7 +259,7 @@ public final class PinpadController {
 								mListener.onLineClosed(PinpadController.this);
 								break;
 							case 176: // Pass-through data
-										mListener.onPassThrough(PinpadController.this, data);
+								mListener.onPassThrough(PinpadController.this, data);
 								break;
 							default:
 								break;
@@ -560,13 +560,13 @@ public final class PinpadController {
 		
 		// Command 18 carries terminal ID and GT code together, so the current GT code is read
 		// first and resent unchanged.
-		String term_id = this.getGtCode();
+		String gtCode = this.getGtCode();
 		// Checked after the GT code query, so an invalid ID still costs one round trip.
 		if (tId.length() != 8) { 
 			throw new IllegalArgumentException("The parameter 'id' has invalid lenght");
 		}
 		
-		transmit(18, tId+term_id);
+		transmit(18, tId+gtCode);
 	}
 	
 	/**
@@ -686,7 +686,7 @@ public final class PinpadController {
 		byte[] res = transmit(31);
 		// Only status value 3 counts as configured; an empty response throws
 		// ArrayIndexOutOfBoundsException.
-		return res[0] == 0x03 ? true : false;
+		return res[0] == 0x03;
 	}
 	
 	/**

@@ -112,11 +112,11 @@ public class PinpadOutcomeData extends PinpadContentWrapper implements Serializa
                 List<BerTlv> totals = BerTlv.createList(tag.getValue());
 
                 for (int i=0; i< totals.size(); i+= PinpadTotalData.fields.length) {
-                    String buff[] = new String[PinpadTotalData.fields.length];
-                    for (int len=0; len<PinpadTotalData.fields.length;len++) {
-                        buff[len] = totals.get(len+i).getValueString();
+                    String values[] = new String[PinpadTotalData.fields.length];
+                    for (int field=0; field<PinpadTotalData.fields.length;field++) {
+                        values[field] = totals.get(field+i).getValueString();
                     }
-                    mTotals.add(new PinpadTotalData(buff));
+                    mTotals.add(new PinpadTotalData(values));
                 }
             } else if (tag.getTag().toHexValue().equals(DLL_CHIAVI_CA)) {
                 // CA and acquiring values go into lists, so repeated tags are all kept. Every
@@ -149,8 +149,8 @@ public class PinpadOutcomeData extends PinpadContentWrapper implements Serializa
             isThereTotals = true;
         }
 
-        int len=0;
-        String buff[];
+        int field=0;
+        String values[];
         int k=0;
 
         // Order must match the input positions. CE and DF0B are absent. Indices 22-24 (DF08, DF09,
@@ -212,14 +212,14 @@ public class PinpadOutcomeData extends PinpadContentWrapper implements Serializa
         // fields.length being 4.
         while(k<input.length-3)
         {
-            len=0;
-            buff = new String[PinpadTotalData.fields.length];
+            field=0;
+            values = new String[PinpadTotalData.fields.length];
 
-            while(len<PinpadTotalData.fields.length)
+            while(field<PinpadTotalData.fields.length)
             {
-                buff[len++] = input[k++];
+                values[field++] = input[k++];
             }
-            mTotals.add(new PinpadTotalData(buff));
+            mTotals.add(new PinpadTotalData(values));
         }
     }
 
