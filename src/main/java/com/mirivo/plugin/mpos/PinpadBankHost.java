@@ -22,15 +22,15 @@ final class PinpadBankHost extends MposBankHost {
             
             // The expected form is host:port:type. For example, "host:4000:1" gives port 4000 and
             // SSL. Any other part count throws, but mGTID is already set by then.
-            String[] st = stash.split(":");
+            String[] parts = stash.split(":");
             super.mGTID = controller.getGtCode(); 
             
-            if(st.length!=3)
+            if(parts.length!=3)
                 throw new IllegalArgumentException("Host string format is invalid");
              
-            super.mIpAddress = st[0];
-            super.mTcpPort = Integer.parseInt(st[1]);
-            type = Integer.parseInt(st[2]);
+            super.mIpAddress = parts[0];
+            super.mTcpPort = Integer.parseInt(parts[1]);
+            type = Integer.parseInt(parts[2]);
             
         } catch (IOException ex) {
             // keep the default host values

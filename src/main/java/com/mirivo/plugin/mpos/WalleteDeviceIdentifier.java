@@ -49,7 +49,7 @@ public class WalleteDeviceIdentifier extends MposDeviceIdentifier<WalletePosPlug
         for(String oui : mSupportedOUIs) {
             // This checks whether the stored prefix starts with the argument. So "68:AA" matches,
             // but a longer "68:AA:D2:01" does not.
-            if(oui.startsWith(OUI)==true) {
+            if(oui.startsWith(OUI)) {
                 return true;
             }
         }

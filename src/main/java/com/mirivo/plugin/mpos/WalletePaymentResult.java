@@ -41,8 +41,8 @@ public final class WalletePaymentResult extends MposPaymentResult{
         // becomes "1250 EUR", which gives 1250. The default becomes "000 ", which gives 0. A dot
         // or other non-digit throws NumberFormatException.
         String amount_str = mData.getString(PinpadOutcomeData.COMMON_AMOUNT_CURRENCY, "0,00 ");
-        String amount_dot = amount_str.replace(",", "");
-        String[] parts = amount_dot.split(" ");
+        String amount_cents = amount_str.replace(",", "");
+        String[] parts = amount_cents.split(" ");
         return Integer.valueOf(parts[0]);
     }
 

@@ -52,7 +52,6 @@ import java.util.UUID;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 public final class WalletePosPlugin implements MposPlugin, PinpadListener, UpgradeStateChangedListener {
 
@@ -101,7 +100,7 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 
 			KeyManager[] keyManagers = kmf.getKeyManagers();
 			mSSLContext = SSLContext.getInstance("TLS");
-			mSSLContext.init(keyManagers, (TrustManager[]) null, null);
+			mSSLContext.init(keyManagers, null, null);
 		} catch (Exception e) {
 		}
 	}
@@ -197,7 +196,7 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 		} catch (IOException e) {
 			if (e instanceof PinpadException) {
 				mConnectionErrorCode = null;
-				if (((PinpadException) e).getErrorCode() != 2) {
+				if (((PinpadException) e).getErrorCode() != PinpadController.ERROR_INVALID_CMD) {
 					mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
 				}
 				return true;
@@ -266,7 +265,7 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 				mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_TO_CONFIGURE);
 			}
 		} catch (PinpadException e) {
-			if (e.getErrorCode() != 7) {
+			if (e.getErrorCode() != PinpadController.ERROR_NO_PERMIT) {
 				throw e;
 			}
 			mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
@@ -316,14 +315,12 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 
 	@Override
 	public synchronized MposDLLResult Dll(final String newTerminalID, final MposBankHost bankHost, final String msgID) {
-		final MposDLLResult r;
 		mBankHost = bankHost;
 		mDLLResult = null;
 		if (mBankHost.getHostTransportProtocol() != HostTransportProtocol.IP_HEADER) {
 			Log.w(LOG_TAG, "Connection type not supported");
 			mDLLResult = new WalleteDllResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_DLL, TransactionResultCode.RESULT_POS_ERROR, mPinpadInfo), null);
 			resetStatus();
-			r = mDLLResult;
 		} else {
 			try {
 				mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
@@ -341,20 +338,17 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 				mDLLResult = new WalleteDllResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_DLL, TransactionResultCode.RESULT_BANK_HOST_COMMUNICATION_ERROR, mPinpadInfo), null);
 				resetStatus();
 			}
-			r = mDLLResult;
 		}
-		return r;
+		return mDLLResult;
 	}
 
 	@Override
 	public synchronized MposPaymentResult payment(int amount, String transactionId, Boolean onlineFlag) {
 		mPaymentResult = null;
-		MposPaymentResult r;
 		if (PosStatusCode.POS_STATUS_TO_CONFIGURE.equals(mStatus.getPosStatusCode())) {
 			Log.w(LOG_TAG, "Not configured!");
 			mLastTransactionResult = mPaymentResult = new WalletePaymentResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_PAYMENT, TransactionResultCode.RESULT_POS_ERROR, mPinpadInfo), null);
 			resetStatus();
-			r = mPaymentResult;
 		} else {
 			try {
 				mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
@@ -370,20 +364,17 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 				mPaymentResult = new WalletePaymentResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_PAYMENT, TransactionResultCode.RESULT_BANK_HOST_COMMUNICATION_ERROR, mPinpadInfo), null);
 				resetStatus();
 			}
-			r = mPaymentResult;
 		}
-		return r;
+		return mPaymentResult;
 	}
 
 	@Override
 	public synchronized MposReversalResult reversePayment(String paymentIdTransazione, String transactionId) {
 		mReversalResult = null;
 		mReversalInfoResult = null;
-		MposReversalResult r;
 		if (PosStatusCode.POS_STATUS_TO_CONFIGURE.equals(mStatus.getPosStatusCode())) {
 			mLastTransactionResult = mReversalResult = new WalleteReversalResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_REVERSAL, TransactionResultCode.RESULT_POS_ERROR, mPinpadInfo), null);
 			resetStatus();
-			r = mReversalResult;
 		} else {
 			try {
 				mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
@@ -399,19 +390,16 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 				mReversalResult = new WalleteReversalResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_REVERSAL, TransactionResultCode.RESULT_BANK_HOST_COMMUNICATION_ERROR, mPinpadInfo), null);
 				resetStatus();
 			}
-			r = mReversalResult;
 		}
-		return r;
+		return mReversalResult;
 	}
 
 	@Override
 	public synchronized MposCloseSessionResult closeSession() {
 		mCloseSessionResult = null;
-		MposCloseSessionResult r;
 		if (PosStatusCode.POS_STATUS_TO_CONFIGURE.equals(mStatus.getPosStatusCode())) {
 			mCloseSessionResult = new WalleteCloseSessionResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_CLOSESESSION, TransactionResultCode.RESULT_POS_ERROR, mPinpadInfo), null);
 			resetStatus();
-			r = mCloseSessionResult;
 		} else {
 			try {
 				mStatus.setPosStatusCode(PosStatusCode.POS_STATUS_OPERATION_IN_PROGRESS);
@@ -427,9 +415,8 @@ public final class WalletePosPlugin implements MposPlugin, PinpadListener, Upgra
 				mCloseSessionResult = new WalleteCloseSessionResult(PosWrappedOutcomeData.createWithError(OperationType.OPERATION_TYPE_CLOSESESSION, TransactionResultCode.RESULT_BANK_HOST_COMMUNICATION_ERROR, mPinpadInfo), null);
 				resetStatus();
 			}
-			r = mCloseSessionResult;
 		}
-		return r;
+		return mCloseSessionResult;
 	}
 
 	@Override

@@ -136,10 +136,10 @@ public class WalleteReceipt extends MposReceipt {
                     final Matcher m = Pattern.compile(".{1,24}").matcher(issuer);
                     final String s1 = m.find() ? issuer.substring(m.start(), m.end()) : "";
                     final String s2 = m.find() ? issuer.substring(m.start(), m.end()) : "";
-                    final String s = m.find() ? issuer.substring(m.start(), m.end()) : "";
+                    final String s3 = m.find() ? issuer.substring(m.start(), m.end()) : "";
                     mReceiptRows.add(new ReceiptRow(align(s1, RowAlign.LEFT, " "), 24));
                     mReceiptRows.add(new ReceiptRow(align(s2, RowAlign.LEFT, " "), 24));
-                    mReceiptRows.add(new ReceiptRow(align(s, RowAlign.LEFT, " "), 24));
+                    mReceiptRows.add(new ReceiptRow(align(s3, RowAlign.LEFT, " "), 24));
                 } else {
                     mReceiptRows.add(new ReceiptRow(align("A.C " + data.getString(PinpadOutcomeData.COMMON_ACTION_CODE, ""), RowAlign.LEFT, " "), 24));
                 }
@@ -258,10 +258,10 @@ public class WalleteReceipt extends MposReceipt {
         // An empty totals list prints no acquirer groups, but the host and POS totals still
         // follow.
         for (final PinpadTotalData total : data.getTotals()){
-            mReceiptRows.add(new ReceiptRow(align(total.getString("AcquirerName"), RowAlign.LEFT, " "), 16));
-            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt("TotalPayments")), RowAlign.LEFT, " "), 16));
-            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt("TotalReversals")), RowAlign.LEFT, " "), 16));
-            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt("Totals")), RowAlign.LEFT, " "), 16));
+            mReceiptRows.add(new ReceiptRow(align(total.getString(PinpadTotalData.ACQUIRER_NAME), RowAlign.LEFT, " "), 16));
+            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt(PinpadTotalData.PAYMENTS)), RowAlign.LEFT, " "), 16));
+            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt(PinpadTotalData.REVERSALS)), RowAlign.LEFT, " "), 16));
+            mReceiptRows.add(new ReceiptRow(align(formatCurrency(total.getInt(PinpadTotalData.TOTALS)), RowAlign.LEFT, " "), 16));
             mReceiptRows.add(new ReceiptRow(align(" ", RowAlign.CENTER, " "), 1));
         }
         mReceiptRows.add(new ReceiptRow(align("TOTALE HOST: " + formatCurrency(data.getInt(PinpadOutcomeData.TOTALS_HOST)), RowAlign.LEFT, " "), 48));

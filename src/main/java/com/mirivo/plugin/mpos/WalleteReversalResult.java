@@ -40,8 +40,8 @@ public class WalleteReversalResult extends MposReversalInfoResult {
         // the default gives 0. Text with a dot or letters before the first space throws
         // NumberFormatException.
         String amount_str = mData.getString(PinpadOutcomeData.COMMON_AMOUNT_CURRENCY, "0,00 ");
-        String amount_dot = amount_str.replace(",", "");
-        String[] parts = amount_dot.split(" ");
+        String amount_cents = amount_str.replace(",", "");
+        String[] parts = amount_cents.split(" ");
         return Integer.valueOf(parts[0]);
     }
 
