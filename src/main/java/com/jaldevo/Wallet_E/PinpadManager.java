@@ -81,7 +81,7 @@ public class PinpadManager extends Thread implements PinpadListener {
 
     // Default proxy, replaced by the configured URL in the constructor
     private static String PROXY_HOST = "https://gateway.example";
-    private boolean isConnnectedOldVer = false;
+    private boolean isConnectedOldVer = false;
 
     private String gtCurrentOperation;
     private CordovaInterface cordova;
@@ -94,9 +94,9 @@ public class PinpadManager extends Thread implements PinpadListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(intent.getAction())) {
-                isConnnectedOldVer = true;
+                isConnectedOldVer = true;
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
-                isConnnectedOldVer = false;
+                isConnectedOldVer = false;
 
             }
 
@@ -347,11 +347,11 @@ public class PinpadManager extends Thread implements PinpadListener {
         }
     }
 
-    private boolean checkIsConnected(BluetoothSocket mmS) {
+    private boolean checkIsConnected(BluetoothSocket socket) {
         boolean isConnected = false;
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) isConnected = isConnnectedOldVer;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) isConnected = isConnectedOldVer;
         else
-            isConnected = mmS.isConnected();
+            isConnected = socket.isConnected();
         return isConnected;
     }
 
@@ -361,7 +361,7 @@ public class PinpadManager extends Thread implements PinpadListener {
     public void release() {
         Log.d(LOG_TAG, "***release****");
         mActive = false;
-        isConnnectedOldVer = false;
+        isConnectedOldVer = false;
         interrupt();
         mContext.unregisterReceiver(mReceiver);
     }
@@ -373,9 +373,7 @@ public class PinpadManager extends Thread implements PinpadListener {
     }
 
 
-    private void establishServerConnection(PinpadController c) {
-
-        final PinpadController controller = c;
+    private void establishServerConnection(final PinpadController controller) {
 
         synchronized (mTcpSync) {
             if (isNetworkAvailable()) {
@@ -417,17 +415,17 @@ public class PinpadManager extends Thread implements PinpadListener {
                                 public void run() {
                                     try {
                                         while (gtReadThreadisRunning) {
-                                            int readed;
-                                            HttpUtils data = new HttpUtils(PROXY_HOST + "/" + "wallete" + "/" + "gtread", "POST");
-                                            String response =  data.sendRequest("&deviceID=" + deviceId + "&", openAMtoken);
+                                            int length;
+                                            HttpUtils gtRead = new HttpUtils(PROXY_HOST + "/" + "wallete" + "/" + "gtread", "POST");
+                                            String response =  gtRead.sendRequest("&deviceID=" + deviceId + "&", openAMtoken);
                                             Log.v(LOG_TAG, "WA <-- GT");
-                                            readed = Utils.hex2bytes(response).length;
-                                            byte[] data2 = new byte[readed];
-                                            System.arraycopy(Utils.hex2bytes(response), 0, data2, 0, data2.length);
-                                            if (readed>0) {
-                                                Log.v(LOG_TAG, "RAW data bytes GET from server(" + readed + "): " + byteArrayToHexString(data2));
+                                            length = Utils.hex2bytes(response).length;
+                                            byte[] data = new byte[length];
+                                            System.arraycopy(Utils.hex2bytes(response), 0, data, 0, data.length);
+                                            if (length>0) {
+                                                Log.v(LOG_TAG, "RAW data bytes GET from server(" + length + "): " + byteArrayToHexString(data));
                                                 try {
-                                                    controller.passThrough(data2);
+                                                    controller.passThrough(data);
                                                 } catch (PinpadException pe) {
                                                     Log.e(LOG_TAG, "WA " + "PinPadError" + pe.getMessage());
                                                     pe.printStackTrace();
@@ -582,10 +580,8 @@ public class PinpadManager extends Thread implements PinpadListener {
     }
 
 
-    private void sendServerData(PinpadController c, byte[] dataFromGT) {
+    private void sendServerData(PinpadController controller, byte[] data) {
 
-        final PinpadController controller = c;
-        final byte[] data = dataFromGT;
         synchronized (mTcpSync) {
             if (isNetworkAvailable()) {
                 Log.v(LOG_TAG, "RAW data bytes sent to server(" + data.length + "): " + byteArrayToHexString(data));
@@ -664,7 +660,7 @@ public class PinpadManager extends Thread implements PinpadListener {
     @Override
     public void onReleased() {
         Log.v(LOG_TAG, "onReleased");
-        isConnnectedOldVer = false;
+        isConnectedOldVer = false;
         interrupt();
     }
 

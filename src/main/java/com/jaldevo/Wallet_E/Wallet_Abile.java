@@ -64,7 +64,7 @@ public class Wallet_Abile extends CordovaActivity
 			{
 				Log.d(LOG_TAG, "URI received: "+ data.toString());
 				// checking querystring
-				if (checkQueryString(data) == true)
+				if (checkQueryString(data))
 				{
 					Log.d(LOG_TAG, "URI valid");
 					amount= data.getQueryParameter("amount");
@@ -261,7 +261,7 @@ public class Wallet_Abile extends CordovaActivity
         @Override
         public void run() 
         {
-            	stopForceScreenOn();
+        	stopForceScreenOn();
         	Log.d(LOG_TAG, "stopForceScreenOn() >>>>>>>>>>>>");
         	
         }
@@ -282,7 +282,7 @@ public class Wallet_Abile extends CordovaActivity
 				boolean show_rp = ActivityCompat.shouldShowRequestPermissionRationale(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION);
 				
-				if (show_rp == true)
+				if (show_rp)
 				{
 					Log.d(LOG_TAG, "ACCESS_COARSE_LOCATION denied asking user to grant it with explanation");
 					ContextThemeWrapper ctw = new ContextThemeWrapper( this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert );
@@ -356,11 +356,11 @@ public class Wallet_Abile extends CordovaActivity
 	private boolean checkQueryString(Uri data)
 	{
 		boolean ret = false;
-		String qq= data.getQuery();
+		String query= data.getQuery();
 		
-		Log.d(LOG_TAG, "CHECKING QUERY: Query received: "+ qq);
+		Log.d(LOG_TAG, "CHECKING QUERY: Query received: "+ query);
 		
-		if (qq != null)
+		if (query != null)
 		{
 			// valid unless some parameter has an empty value
 			ret = true;

@@ -104,7 +104,6 @@ public class DBUtil {
 	 * Returns "0" for an empty table. AUTOINCREMENT IDs start at 1, so "0" never names a real row.
 	 */
 	public String getLastID(){	
-		String val=null;
 		int res=0;
 		SQLiteDatabase db = this.mOpenHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT "+DB_TRANSACTION_COL_ID+" FROM " + DB_TRANSACTION_TABLE_NAME+" ORDER BY "+DB_TRANSACTION_COL_ID+" DESC LIMIT 1;", null);
@@ -119,15 +118,13 @@ public class DBUtil {
 			}
 		}
 		db.close();
-		val=new Integer(res).toString();
-		return val;
+		return Integer.toString(res);
 	}
 	
 	/**
 	 * Same contract as getLastID: "0" when the table is empty.
 	 */
 	public String getFirstID(){	
-		String val=null;
 		int res=0;
 		SQLiteDatabase db = this.mOpenHelper.getReadableDatabase();
 		Cursor cursor = db.rawQuery("SELECT "+DB_TRANSACTION_COL_ID+" FROM " + DB_TRANSACTION_TABLE_NAME+" ORDER BY "+DB_TRANSACTION_COL_ID+" ASC LIMIT 1;", null);
@@ -142,8 +139,7 @@ public class DBUtil {
 			}
 		}
 		db.close();
-		val=new Integer(res).toString();
-		return val;
+		return Integer.toString(res);
 	}
 	
 	/**
@@ -274,11 +270,11 @@ public class DBUtil {
 
 			// Seeded only when the database is first created. Editing this JSON does not touch the
 			// AppBean value on existing installs.
-			String defalutjson = "{\"readAppBean\":{\"isPinPadMode\":\"true\",\"appState\":\"A\",\"idleTimeOut\":\"60\",\"phoneNumber\":\"0\",\"serialNumber\":\"\",\"terminal_ID\":\"\",\"paltform\":\"\",\"pinStatus\":\"0\",\"pinValue\":\"0000\",\"verifyMerchantLastTimestamp\":\"\",\"MerchantName\":\"\",\"GTCode\":\"\"}}";
+			String defaultJson = "{\"readAppBean\":{\"isPinPadMode\":\"true\",\"appState\":\"A\",\"idleTimeOut\":\"60\",\"phoneNumber\":\"0\",\"serialNumber\":\"\",\"terminal_ID\":\"\",\"paltform\":\"\",\"pinStatus\":\"0\",\"pinValue\":\"0000\",\"verifyMerchantLastTimestamp\":\"\",\"MerchantName\":\"\",\"GTCode\":\"\"}}";
 
 			ContentValues values = new ContentValues();
 			values.put(DB_CONF_COL_NAME,APP_BEAN_VALUE_DB_PROP_NAME);
-			values.put(DB_CONF_COL_VALUE, defalutjson);
+			values.put(DB_CONF_COL_VALUE, defaultJson);
 
 			db.insertWithOnConflict(DB_CONF_TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_ABORT);
 			

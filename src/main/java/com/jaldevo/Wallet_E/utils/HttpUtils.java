@@ -109,7 +109,7 @@ public class HttpUtils {
 		String response = sendRequest("", headers);
 		
 		// An empty response from a non-200 status makes this parse throw a JSONException.
-		JSONObject obj_resp = new JSONObject(response.toString().trim());
+		JSONObject obj_resp = new JSONObject(response.trim());
 		
 		return (String)obj_resp.get("tokenId");
 	}

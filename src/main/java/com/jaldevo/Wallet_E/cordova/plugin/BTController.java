@@ -562,7 +562,6 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 						} catch (Exception Ex) {
 							Log.d(LOG_TAG + " - getTotali", "Got Exception " + Ex.getMessage());
 							Ex.printStackTrace();
-							Ex.printStackTrace();
 							result = new PluginResult(PluginResult.Status.ERROR);
 						}
 
@@ -603,12 +602,12 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 								result = new PluginResult(PluginResult.Status.ERROR);
 
 							} else {
-								String getCode = args.getString(0);
+								String gtCode = args.getString(0);
 								// Pinpad
-								mController.setGtCode(getCode);
+								mController.setGtCode(gtCode);
 
-								Log.d(LOG_TAG + " - setGTcode", "Returning " + getCode);
-								result = new PluginResult(PluginResult.Status.OK, getCode);
+								Log.d(LOG_TAG + " - setGTcode", "Returning " + gtCode);
+								result = new PluginResult(PluginResult.Status.OK, gtCode);
 							}
 
 						} catch (Exception Ex) {
@@ -1996,10 +1995,10 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 
 					for (PinpadTotalData total : result.getTotals()) {
 						AcquirersData acquirer = new AcquirersData();
-						acquirer.setAcquirerName(total.getString("AcquirerName"));
-						acquirer.setTotalPayments(total.getString("TotalPayments"));
-						acquirer.setTotalReversals(total.getString("TotalReversals"));
-						acquirer.setTotals(total.getString("Totals"));
+						acquirer.setAcquirerName(total.getString(PinpadTotalData.ACQUIRER_NAME));
+						acquirer.setTotalPayments(total.getString(PinpadTotalData.PAYMENTS));
+						acquirer.setTotalReversals(total.getString(PinpadTotalData.REVERSALS));
+						acquirer.setTotals(total.getString(PinpadTotalData.TOTALS));
 						acquirersData.add(acquirer);
 					}
 
@@ -2014,7 +2013,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 					/** CHIUSURA */
 
 					if (result.getString(PinpadOutcomeData.CODE_OPERATION).equalsIgnoreCase("E")) {
-						Log.v("BTController", "jsontotali-Chiusura:" + jsontotali);
+						Log.v(LOG_TAG, "jsontotali-Chiusura:" + jsontotali);
 
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
@@ -2027,7 +2026,7 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 					/** TOTALI */
 
 					if (result.getString(PinpadOutcomeData.CODE_OPERATION).equalsIgnoreCase("T")) {
-						Log.v("BTController", "jsontotali-Totali:" + jsontotali);
+						Log.v(LOG_TAG, "jsontotali-Totali:" + jsontotali);
 						cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								webView.loadUrl("javascript:setOutcomeDataTotali('" + result.getString(PinpadOutcomeData.CODE_OPERATION) + "','true'" + ",'" + jsontotali + "')");
@@ -2062,14 +2061,14 @@ public class BTController extends CordovaPlugin implements PinpadManager.Connect
 
 	@Override
 	public boolean onUpdateState(int sended, int total) {
-		return this.mUpdateActive;
+		return mUpdateActive;
 	}
 
 	@Override
 	public void onUpdateFinish(boolean successful) {
-		this.mUpdateActive = false;
+		mUpdateActive = false;
 
-		Log.v("BTController", "performFirmwareUpdate successful[" + successful + "]");
+		Log.v(LOG_TAG, "performFirmwareUpdate successful[" + successful + "]");
 	}
 
 	/**

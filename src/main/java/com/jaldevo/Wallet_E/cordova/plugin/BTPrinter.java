@@ -266,10 +266,10 @@ public class BTPrinter extends CordovaPlugin
 	private synchronized void closeActiveConnection()
 	{
 		closePrinterConnection();
-		closeBlutoothConnection();
+		closeBluetoothConnection();
 	}
 	
-	private synchronized void closeBlutoothConnection()
+	private synchronized void closeBluetoothConnection()
 	{
 		if (mBluetoothSocket != null)
 		{

@@ -115,9 +115,9 @@ public class DBManager extends CordovaPlugin {
                 if (ACTION_GET_TRANSACTION_COUNT.equals(action)) {
                     try {
                         Log.d(LOG_TAG,"We're in " + ACTION_GET_TRANSACTION_COUNT);
-                        Integer cnt =  db_utl.count();
+                        int cnt =  db_utl.count();
                         Log.i(LOG_TAG,ACTION_GET_TRANSACTION_COUNT+": Returning " + cnt);
-                        result = new PluginResult(PluginResult.Status.OK, cnt.intValue());
+                        result = new PluginResult(PluginResult.Status.OK, cnt);
                     } catch (Exception Ex){
                         Log.d(LOG_TAG + ACTION_GET_TRANSACTION_COUNT,"Got Exception " + Ex.getMessage());
                         result = new PluginResult(PluginResult.Status.ERROR);
